@@ -486,7 +486,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     WeatherClient weatherClient = WeatherManager.getInstance(context).getClient();
                     if (weatherClient != null) {
                         try {
-                            weatherClient.searchCityByLocation(locationProvider, new LocationCallback(context));
+                            weatherClient.searchCityByLocation(WeatherClient.createDefaultCriteria(), new LocationCallback(context));
                         } catch (LocationProviderNotFoundException e) {
                             weatherState = WeatherState.FAILED;
                             updateWidget(context, buildWidgetViews(context));

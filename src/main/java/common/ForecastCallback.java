@@ -1,0 +1,24 @@
+package common;
+
+import android.content.Context;
+
+import com.survivingwithandroid.weather.lib.WeatherClient;
+import com.survivingwithandroid.weather.lib.model.WeatherForecast;
+
+import app.theme.snow.mountain.highway.greenforest.WidgetProvider;
+
+/**
+ * Stores the forecast that comes with the current condition; errors are handled as there.
+ */
+public class ForecastCallback extends CurrentConditionCallback implements WeatherClient.ForecastWeatherEventListener {
+    public ForecastCallback(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onWeatherRetrieved(WeatherForecast forecast) {
+        WeatherManager.getInstance(context).setForecast(forecast);
+        WidgetProvider.setWeatherState(WidgetProvider.WeatherState.SUCESSED);
+        WidgetProvider.refreshWidget(context);
+    }
+}
