@@ -5,10 +5,9 @@ import android.content.Context;
 import com.survivingwithandroid.weather.lib.WeatherClient;
 import com.survivingwithandroid.weather.lib.model.WeatherForecast;
 
-import app.theme.snow.mountain.highway.greenforest.WidgetProvider;
-
 /**
- * Stores the forecast that comes with the current condition; errors are handled as there.
+ * Stores the forecast that comes with the current condition. The widget draws no forecast, so the
+ * state is left to the current condition; errors are handled as there.
  */
 public class ForecastCallback extends CurrentConditionCallback implements WeatherClient.ForecastWeatherEventListener {
     public ForecastCallback(Context context) {
@@ -18,7 +17,5 @@ public class ForecastCallback extends CurrentConditionCallback implements Weathe
     @Override
     public void onWeatherRetrieved(WeatherForecast forecast) {
         WeatherManager.getInstance(context).setForecast(forecast);
-        WidgetProvider.setWeatherState(WidgetProvider.WeatherState.SUCESSED);
-        WidgetProvider.refreshWidget(context);
     }
 }
