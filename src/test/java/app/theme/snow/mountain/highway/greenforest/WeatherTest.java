@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.provider.Settings;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +51,12 @@ public class WeatherTest {
         new WidgetProvider().onDisabled(app);
         WidgetProvider.setWeatherState(WeatherState.UNKOWN);
         WeatherManager.getInstance(app).setCurrentWeather(null);
+    }
+
+    // A forecast still under way would reach the next test.
+    @After
+    public void dropRequests() {
+        WeatherApplication.getRequestQueue().cancelAll(request -> true);
     }
 
     @Test
