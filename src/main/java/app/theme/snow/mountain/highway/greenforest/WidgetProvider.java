@@ -512,6 +512,11 @@ public class WidgetProvider extends AppWidgetProvider {
     private static void fetchWeather(Context context, String location) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient weatherClient = WeatherManager.getInstance(context).getClient();
+        if (weatherClient == null) {
+            weatherState = WeatherState.FAILED;
+            updateWidget(context, buildWidgetViews(context));
+            return;
+        }
         WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";
         settings.getString(context.getString(R.string.pref_key_temp_unit), "F");
@@ -555,5 +560,6 @@ public class WidgetProvider extends AppWidgetProvider {
         if (angle != 0) {
             canvas.rotate(-angle, canvasAnchorX, canvasAnchorY);
         }
+        widgetCanvas.restore();
     }
 }
