@@ -133,9 +133,9 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
     }
 
-    public static void updateBatteryLevelAndViews(Context context, boolean alpha, int battery) {
+    public static void updateBatteryLevelAndViews(Context context, boolean locationChanged, int battery) {
         batteryLevel = battery;
-        updateWidget(context, createWidgetViews(context, alpha));
+        updateWidget(context, createWidgetViews(context, locationChanged));
     }
 
     public static void updateBatteryLevel(Context context, int battery) {
@@ -158,12 +158,11 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * alpha is true when the location has changed, which forces a new weather fetch in
-     * updateFormats.
+     * A changed location forces a new weather fetch in updateFormats.
      */
-    private static RemoteViews createWidgetViews(Context context, boolean alpha) {
+    private static RemoteViews createWidgetViews(Context context, boolean locationChanged) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main_3);
-        updateFormats(context, alpha);
+        updateFormats(context, locationChanged);
         Bitmap bitmap = createWidgetBitmap(context);
         views.setImageViewBitmap(R.id.widget_3, bitmap);
         // The clock intent is resolved once per process. If it comes back null, the clock area
@@ -193,7 +192,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static void updateFormats(Context context, Boolean alpha) {
+    private static void updateFormats(Context context, Boolean locationChanged) {
         if (DateFormat.is24HourFormat(context)) {
             ClockFormatter.getInstance().setTimeFormat("HH", "mm");
             use12HourClock = false;
@@ -215,7 +214,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Fetch automatically only before the first attempt (no cached weather, state UNKOWN) or
         // after a location change. After FAILED, nothing retries here unless the location changes.
-        if ((WeatherManager.getInstance(context).getCurrentWeather() == null && weatherState == WeatherState.UNKOWN) || alpha) {
+        if ((WeatherManager.getInstance(context).getCurrentWeather() == null && weatherState == WeatherState.UNKOWN) || locationChanged) {
             fetchWeatherForCurrentLocation(context);
         }
     }
@@ -288,20 +287,20 @@ public class WidgetProvider extends AppWidgetProvider {
 
         if (!TextUtils.isEmpty(hour) && !TextUtils.isEmpty(min)) {
             // 6 degrees per minute. For example, 45 min gives 270.
-            int minutes = (Integer.parseInt(min) * 360) / 60;
-            int hours;
+            int minuteAngle = (Integer.parseInt(min) * 360) / 60;
+            int hourAngle;
             // 30 degrees per hour plus half a degree per minute. For example, 15:30 gives 3*30 +
             // 15 = 105. Hour 12 gives 360, the same as 0.
             if (Integer.parseInt(hour) > 12) {
-                hours = ((Integer.parseInt(hour) - 12) * 360) / 12 + ((Integer.parseInt(min) * 30) / 60);
+                hourAngle = ((Integer.parseInt(hour) - 12) * 360) / 12 + ((Integer.parseInt(min) * 30) / 60);
             } else {
-                hours = ((Integer.parseInt(hour) * 360) / 12) + (Integer.parseInt(min) * 30) / 60;
+                hourAngle = ((Integer.parseInt(hour) * 360) / 12) + (Integer.parseInt(min) * 30) / 60;
             }
 
             drawRotatedBitmap(widgetCanvas, drawHour,
-                    hourX, hourY, centerX, centerY, paint, hours);
+                    hourX, hourY, centerX, centerY, paint, hourAngle);
             drawRotatedBitmap(widgetCanvas, drawMinute,
-                    minuteX, minuteY, centerX, centerY, paint, minutes);
+                    minuteX, minuteY, centerX, centerY, paint, minuteAngle);
         }
 
         // The center cap is drawn after the hands so it covers their pivot.
@@ -368,9 +367,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // The cast truncates the temperature, so 21.7 becomes 21. Celsius formatting is chosen
             // only when the unit setting equals "C".
             int tempValue = (int) currentWeather.weather.temperature.getTemp();
-            String mString = SettingsReader.formatTemperature(tempValue, tempUnit.equals(celsiusUnit))
+            String temperatureText = SettingsReader.formatTemperature(tempValue, tempUnit.equals(celsiusUnit))
                     + "°" + tempUnit;
-            if (!TextUtils.isEmpty(mString)) {
+            if (!TextUtils.isEmpty(temperatureText)) {
                 paint.setTypeface(FontLoader.getTypeface(context, context.getResources().getString(R.string.temp_font_type_3)));
 
                 if (country.equals("CN")) {
@@ -380,13 +379,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(context.getResources().getDimension(R.dimen.temp_font_size_3));
                 paint.setColor(context.getResources().getColor(R.color.temp_font_color_3));
-                paint.getTextBounds(mString, 0, mString.length(), targetRect);
+                paint.getTextBounds(temperatureText, 0, temperatureText.length(), targetRect);
                 int xPosition = leftLocation + (360 * originalBgWidth / widthUnit) + DisplayScaler.dpToPx(1f);
                 int yPosition = topLocation + (171 * originalBgHeight / heightUnit) + targetRect.height() + DisplayScaler.dpToPx(2f);
-                widgetCanvas.drawText(mString, xPosition, yPosition, paint);
+                widgetCanvas.drawText(temperatureText, xPosition, yPosition, paint);
             }
         } else {
-            String mString = "";
+            String statusText = "";
 
             paint.setTypeface(FontLoader.getTypeface(context, context.getResources().getString(R.string.loading_font_type_3)));
             paint.setTextAlign(Paint.Align.CENTER);
@@ -396,17 +395,17 @@ public class WidgetProvider extends AppWidgetProvider {
             // With no cached weather, a status message is shown in the temperature slot. FAILED
             // and UNKOWN share the same text.
             if (weatherState == WeatherState.FAILED || weatherState == WeatherState.UNKOWN) {
-                mString = context.getResources().getString(R.string.weather_no_data_1);
+                statusText = context.getResources().getString(R.string.weather_no_data_1);
             } else if (weatherState == WeatherState.LOADDING) {
-                mString = context.getResources().getString(R.string.text_loading);
+                statusText = context.getResources().getString(R.string.text_loading);
             } else if (weatherState == WeatherState.NOPROVIDER) {
-                mString = context.getResources().getString(R.string.weather_no_location);
+                statusText = context.getResources().getString(R.string.weather_no_location);
             }
 
-            paint.getTextBounds(mString, 0, mString.length(), targetRect);
+            paint.getTextBounds(statusText, 0, statusText.length(), targetRect);
             int xPosition = leftLocation + (360 * originalBgWidth / widthUnit) + DisplayScaler.dpToPx(1f);
             int yPosition = topLocation + (171 * originalBgHeight / heightUnit) + targetRect.height() + DisplayScaler.dpToPx(2f);
-            widgetCanvas.drawText(mString, xPosition, yPosition, paint);
+            widgetCanvas.drawText(statusText, xPosition, yPosition, paint);
         }
 
         // 电量
@@ -447,17 +446,17 @@ public class WidgetProvider extends AppWidgetProvider {
             widgetCanvas.drawText(level, xPosition, yPosition, paint);
 
             // 电量
-            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint1.setStrokeWidth(DisplayScaler.dpToPx(2f));
-            paint1.setColor(context.getResources().getColor(R.color.white));
-            paint1.setStyle(Paint.Style.STROKE);
+            Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            ringPaint.setStrokeWidth(DisplayScaler.dpToPx(2f));
+            ringPaint.setColor(context.getResources().getColor(R.color.white));
+            ringPaint.setStyle(Paint.Style.STROKE);
             RectF rectF = new RectF(leftLocation + (int) (originalBackground.getWidth() * 43 / 100f) + DisplayScaler.dpToPx(2f),
                     topLocation + (int) (originalBackground.getHeight() * 6 / 100f) + DisplayScaler.dpToPx(2f),
                     leftLocation + (int) (originalBackground.getWidth() * 94 / 100f),
                     topLocation + (int) (originalBackground.getHeight() * 56 / 100f));
             // The sweep starts at 270 degrees, which is 12 o'clock, and runs clockwise at 3.6
             // degrees per percent. For example, 50% gives a half circle.
-            widgetCanvas.drawArc(rectF, 270, (int) (batteryLevel * 360 / 100f), false, paint1);
+            widgetCanvas.drawArc(rectF, 270, (int) (batteryLevel * 360 / 100f), false, ringPaint);
         }
     }
 
@@ -531,15 +530,15 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private static void updateWidget(Context context, RemoteViews views) {
-        ComponentName widgetID = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetID, views);
+        ComponentName widgetComponent = new ComponentName(context, WidgetProvider.class);
+        AppWidgetManager.getInstance(context).updateAppWidget(widgetComponent, views);
     }
 
-    private static PendingIntent createLaunchIntent(Context ctxt) {
-        Intent intent = new Intent(ctxt, MainActivity.class);
+    private static PendingIntent createLaunchIntent(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
         // Request code 0 and no flags, so repeated calls return the matching PendingIntent for the
         // same MainActivity intent.
-        return PendingIntent.getActivity(ctxt, 0, intent, 0);
+        return PendingIntent.getActivity(context, 0, intent, 0);
     }
 
     /**
@@ -547,18 +546,18 @@ public class WidgetProvider extends AppWidgetProvider {
      * The net rotation after the call is zero.
      */
     static void drawRotatedBitmap(Canvas canvas, Bitmap bitmap,
-                                  float matrixAnchorX, float matrixAnchorY, float canvasAnchorX, float canvasAnchorY,
+                                  float bitmapLeft, float bitmapTop, float pivotX, float pivotY,
                                   Paint paint, float angle) {
         widgetCanvas.save();
 
         if (angle != 0) {
-            canvas.rotate(angle, canvasAnchorX, canvasAnchorY);
+            canvas.rotate(angle, pivotX, pivotY);
         }
 
-        canvas.drawBitmap(bitmap, matrixAnchorX, matrixAnchorY, paint);
+        canvas.drawBitmap(bitmap, bitmapLeft, bitmapTop, paint);
 
         if (angle != 0) {
-            canvas.rotate(-angle, canvasAnchorX, canvasAnchorY);
+            canvas.rotate(-angle, pivotX, pivotY);
         }
         widgetCanvas.restore();
     }
