@@ -192,7 +192,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static void updateFormats(Context context, Boolean locationChanged) {
+    private static void updateFormats(Context context, boolean locationChanged) {
         if (DateFormat.is24HourFormat(context)) {
             ClockFormatter.getInstance().setTimeFormat("HH", "mm");
             use12HourClock = false;
@@ -309,12 +309,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 paint);
         if (!TextUtils.isEmpty(week)) {
             // The week value is a string resource key; resolve it to its localized text
-            R.string stringResources = new R.string();
             try {
                 // If the week string is not an R.string field name, the exception is only logged
                 // and the raw string is drawn unchanged.
                 Field field = R.string.class.getField(week);
-                int stringID = (Integer) field.get(stringResources);
+                int stringID = (Integer) field.get(null);
                 week = context.getResources().getString(stringID);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
@@ -468,7 +467,6 @@ public class WidgetProvider extends AppWidgetProvider {
         if (weatherState != WeatherState.LOADDING) {
             weatherState = WeatherState.LOADDING;
             buildWidgetViews(context);
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             String location = WeatherLocationPreference.getLocation(SettingsReader.getLocationSetting(context.getContentResolver()));
 
             // Without a saved location, the city is resolved from the device location provider
@@ -548,7 +546,7 @@ public class WidgetProvider extends AppWidgetProvider {
     static void drawRotatedBitmap(Canvas canvas, Bitmap bitmap,
                                   float bitmapLeft, float bitmapTop, float pivotX, float pivotY,
                                   Paint paint, float angle) {
-        widgetCanvas.save();
+        canvas.save();
 
         if (angle != 0) {
             canvas.rotate(angle, pivotX, pivotY);
@@ -559,6 +557,6 @@ public class WidgetProvider extends AppWidgetProvider {
         if (angle != 0) {
             canvas.rotate(-angle, pivotX, pivotY);
         }
-        widgetCanvas.restore();
+        canvas.restore();
     }
 }
