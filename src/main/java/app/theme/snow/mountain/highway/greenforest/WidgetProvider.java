@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -231,7 +232,7 @@ public class WidgetProvider extends AppWidgetProvider {
             widgetCanvas = new Canvas(widgetBitmap);
         }
         // Clears to transparent so the previous frame does not show through the new drawing.
-        widgetBitmap.eraseColor(0);
+        widgetBitmap.eraseColor(Color.TRANSPARENT);
         drawWidget(context);
         return widgetBitmap;
     }
@@ -516,7 +517,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";
-        settings.getString(context.getString(R.string.pref_key_temp_unit), "F");
+        settings.getString(context.getString(R.string.pref_key_temp_unit), fahrenheitUnit);
         config.maxResult = 3;
         config.numDays = 3;
         // Always requests imperial units, with 3 results and 3 forecast days.
